@@ -54,7 +54,7 @@ public final class BomData {
         return record(ORG, "id", id, "number", name, "name", name);
     }
 
-    /** A material master; configproperties "" common, "1" common, "2" config part, "3" feature part. */
+    /** A material master; configproperties "" or "1" common, "2" config part, "3" feature part. */
     public static DynamicObject material(long id, String number, String configproperties) {
         return record(MATERIAL, "id", id, "number", number, "name", number, "configproperties", configproperties);
     }
