@@ -299,7 +299,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                                         if("3".equals(entryConfigproperties) && opt){
                                             // The row in this message comes from seq, while the
                                             // other messages use the loop index plus one.
-                                            this.addErrorMessage(obj,String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。", "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]),entry.getString("seq"),entrymaterial.getString("number")));
+                                            this.addErrorMessage(obj,String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。", "MFTBomSaveValidator_19", "mmc-fmm-opplugin", new Object[0]),entry.getString("seq"),entrymaterial.getString("number")));
                                         }
 
                                         // 主产品为特征件且选项控制为单选时，组件只能为可选的
@@ -361,7 +361,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
             DynamicObject workcenter = workEntry.getDynamicObject("workcenter");
             if(workcenter == null){
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString(
-                                "组件分录第%1$s行，请填写工作中心。", "MFTBOMSubmitValidator_15",
+                                "组件分录第%1$s行，请填写工作中心。", "MFTBOMSubmitValidator_19",
                                 "mmc-fmm-opplugin", new Object[0]),(rowIndex + 1)));
                 // The first missing work centre or the first overflow ends the method, so later
                 // work-centre rows of the same component go unchecked.
@@ -460,6 +460,9 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
             DynamicObject copEntryObj = (DynamicObject) copEntry.get(i);
             // 联副产品信息
             DynamicObject mftInfoObj = copEntryObj.getDynamicObject("copentrymaterial");
+            if (mftInfoObj == null) {
+                continue;
+            }
             // 是否为联副产品
             String isjointproduct = mftInfoObj.getString("isjointproduct");
             // Only the string "false" fails; null, empty or any other value passes.

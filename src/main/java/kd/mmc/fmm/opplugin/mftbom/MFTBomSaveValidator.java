@@ -91,7 +91,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     String s =
                         String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。",
                             "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"),
-                            createorg.getString("name"));
+                            MMCUtils.getDynamicObjectStringData(createorg, "name"));
                     addErrorMessage(obj, s);
                 }
             } else if ("B".equals(purpose)) {
@@ -126,7 +126,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     String s =
                         String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。",
                             "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"),
-                            createorg.getString("name"));
+                            MMCUtils.getDynamicObjectStringData(createorg, "name"));
                     addErrorMessage(obj, s);
                 }
             }
@@ -222,7 +222,8 @@ public class MFTBomSaveValidator extends AbstractValidator {
                         String s =
                             String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。",
                                 "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]),
-                                entryData.getString("seq"), entrymarerialid.getString("number"), createorg.getString("name"));
+                                entryData.getString("seq"), entrymarerialid.getString("number"),
+                                MMCUtils.getDynamicObjectStringData(createorg, "name"));
                         addErrorMessage(obj, s);
                     }
                 } else if ("B".equals(purpose)) {
@@ -254,7 +255,8 @@ public class MFTBomSaveValidator extends AbstractValidator {
                         String s =
                             String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。",
                                 "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]),
-                                entryData.getString("seq"), entrymarerialid.getString("number"), createorg.getString("name"));
+                                entryData.getString("seq"), entrymarerialid.getString("number"),
+                                MMCUtils.getDynamicObjectStringData(createorg, "name"));
                         addErrorMessage(obj, s);
                     }
                 }
@@ -264,7 +266,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 if ("3".equals(entryConfigproperties) && opt) {
                     addErrorMessage(obj,
                         String.format(
-                            ResManager.loadKDString("组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。", "MFTBomSaveValidator_12",
+                            ResManager.loadKDString("组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。", "MFTBomSaveValidator_19",
                                 "mmc-fmm-opplugin", new Object[0]),
                             entryData.getString("seq"), entrymarerialid.getString("number")));
                 }
@@ -312,7 +314,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
             // Ids are compared, but the message shows the co-product's number.
             if (matId == copEntryMatId) {
                 // 产品编码[%s]不能和联副产品编码相同，请修改。
-                String s = ResManager.loadKDString("产品编码[%s]不能和联副产品编码相同，请修改。", "MFTBomSaveValidator_14",
+                String s = ResManager.loadKDString("产品编码[%s]不能和联副产品编码相同，请修改。", "MFTBomSaveValidator_20",
                     "mmc-fmm-opplugin", new Object[]{copEntryMatNum});
                 addErrorMessage(obj, s);
             }
@@ -412,6 +414,9 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 continue;
             }
             DynamicObject materialid = bom.getDynamicObject("materialid");
+            if (materialid == null) {
+                continue;
+            }
             DynamicObject type = bom.getDynamicObject("type");
             if (type == null) {
                 continue;

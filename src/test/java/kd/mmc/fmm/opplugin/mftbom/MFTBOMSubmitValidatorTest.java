@@ -152,6 +152,7 @@ class MFTBOMSubmitValidatorTest {
         joint.set("isjointproduct", true);
         coProduct(bom, null, joint);
         coProduct(bom, null, mftInfo(0L, material(3L, "J-3", ""), org));
+        coProduct(bom, null, null);
 
         assertEquals(asList("联副产品第2行，产品编码对应生产信息未开启联副产品。"), messages("submit", bom));
     }

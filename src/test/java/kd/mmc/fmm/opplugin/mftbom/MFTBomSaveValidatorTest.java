@@ -101,14 +101,22 @@ class MFTBomSaveValidatorTest {
         }
         DynamicObject orderWithoutInfo = bom("B-72", bomType("T", "C", "", false), material(7106L, "P-7106", "2"),
             null, plant);
+        DynamicObject withoutOrg = bom("B-73", bomType("T", "A", "", false), material(7107L, "P-7107", "1"),
+            null, null);
+        component(withoutOrg, lacking, null);
+        DynamicObject withoutProduct = bom("B-74", bomType("T", "A", "", false), null, null, plant);
 
-        ExtendedDataEntity[] bills = runValidator(validator, "save", bom, orderWithoutInfo);
+        ExtendedDataEntity[] bills =
+            runValidator(validator, "save", bom, orderWithoutInfo, withoutOrg, withoutProduct);
 
         assertEquals(asList("组件第1行物料C-7101：物料在BOM创建组织Plant-71下不存在可用且已审核的物料生产信息。",
             "组件第2行物料C-7102：物料在BOM创建组织Plant-71下不存在可用且已审核的物料生产信息。",
             "组件第3行物料C-7103：物料在BOM创建组织Plant-71下不存在可用且已审核的物料生产信息。",
             "组件第4行物料C-7104：物料在BOM创建组织Plant-71下不存在可用且已审核的物料生产信息。"), messages(bills[0]));
         assertEquals(asList("物料P-7106：在BOM创建组织Plant-71下不存在可用且已审核的物料生产信息。"), messages(bills[1]));
+        assertEquals(asList("物料P-7107：在BOM创建组织下不存在可用且已审核的物料生产信息。",
+            "组件第1行物料C-7101：物料在BOM创建组织下不存在可用且已审核的物料生产信息。"), messages(bills[2]));
+        assertEquals(emptyList(), messages(bills[3]));
     }
 
     @Test
