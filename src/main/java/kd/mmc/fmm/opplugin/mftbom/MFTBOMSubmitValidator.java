@@ -140,7 +140,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                                         // 阶梯用量区间校验
                                         this.qtyEntryValidate(obj, entry, i);
                                         // 工作中心分录校验
-                                        this.workstationEmtryVal(obj, entry, i);
+                                        this.workstationEntryVal(obj, entry, i);
 
                                         // 版本号
                                         DynamicObject entryversion = MMCUtils.getDynamicObjectDynamicObjectData(entry,"entryversion");
@@ -186,19 +186,19 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                                                     // 获取仓库中的所有库位分录
                                                     DynamicObjectCollection entryentitys = entrywarehouse
                                                             .getDynamicObjectCollection("entryentity");
-                                                    Boolean istrue = Boolean.FALSE;
+                                                    boolean locationFound = false;
                                                     for (int j = 0; j < entryentitys.size(); j++) {
                                                         DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
                                                         DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity,"location");
                                                         if (entrylocation != null) {
                                                             // 如果填写了库位，判空是必要的
                                                             if (location != null && entrylocation.getPkValue().equals(location.getPkValue())) {
-                                                                istrue = Boolean.TRUE;
+                                                                locationFound = true;
                                                                 break;
                                                             }
                                                         }
                                                     }
-                                                    if (!istrue) {
+                                                    if (!locationFound) {
                                                         this.addErrorMessage(obj,
                                                                 String.format(ResManager.loadKDString(
                                                                                 "组件分录第%1$s行,默认发料仓库[%2$s],不存在仓位[%3$s]", "MFTBOMSubmitValidator_4",
@@ -249,19 +249,19 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                                                     // 获取仓库中的所有库位分录
                                                     DynamicObjectCollection entryentitys = entryoutwarehouse
                                                             .getDynamicObjectCollection("entryentity");
-                                                    Boolean istrue = Boolean.FALSE;
+                                                    boolean locationFound = false;
                                                     for (int j = 0; j < entryentitys.size(); j++) {
                                                         DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
                                                         DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity,"location");
 
                                                         if (entryoutlocation != null) {
                                                             if (location != null && entryoutlocation.getPkValue().equals(location.getPkValue())) {
-                                                                istrue = Boolean.TRUE;
+                                                                locationFound = true;
                                                                 break;
                                                             }
                                                         }
                                                     }
-                                                    if (!istrue) {
+                                                    if (!locationFound) {
                                                         this.addErrorMessage(obj,
                                                                 String.format(ResManager.loadKDString(
                                                                                 "组件分录第%1$s行,调出仓库[%2$s],不存在仓位[%3$s]。", "MFTBOMSubmitValidator_7",
@@ -346,7 +346,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
      * @param entry
      * @param rowIndex
      */
-    private void workstationEmtryVal(ExtendedDataEntity obj, DynamicObject entry, int rowIndex){
+    private void workstationEntryVal(ExtendedDataEntity obj, DynamicObject entry, int rowIndex){
         // 组件数量
         BigDecimal entryQty = entry.getBigDecimal("entryqty");
         // 工作中心分录
@@ -354,7 +354,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
         // No work-centre collection means there is nothing to check.
         if(workEntryCol == null) return;
         // 键：工作中心，值： 数量
-        Map<String, BigDecimal> qytMap = new HashMap<>(100);
+        Map<String, BigDecimal> qtyMap = new HashMap<>(100);
         for(int i=0;i < workEntryCol.size();i++){
             DynamicObject workEntry = (DynamicObject)workEntryCol.get(i);
             // 工作中心
@@ -367,32 +367,32 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                 // work-centre rows of the same component go unchecked.
                 return;
             }
-            BigDecimal wokrEntryQyt = workEntry.getBigDecimal("workentryqty");
+            BigDecimal workEntryQty = workEntry.getBigDecimal("workentryqty");
             String workcenterId = workcenter.getPkValue().toString();
             String workcenterNum = workcenter.getString("number");
             // Totals are kept per work-centre primary key, so each centre's sum is capped by
             // entryQty on its own, not the sum across centres. With entryqty 10 and one centre's
             // rows of 4, 5 and 3, the running totals are 4, 9 and 12, and the third row fails.
-            BigDecimal totolCount = qytMap.get(workcenterId);
-            if(totolCount == null){
+            BigDecimal totalCount = qtyMap.get(workcenterId);
+            if(totalCount == null){
                 // The first row for a centre is compared on its own; later rows compare the
                 // running total.
-                if(wokrEntryQyt.compareTo(entryQty) > 0){
+                if(workEntryQty.compareTo(entryQty) > 0){
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "组件分录第%1$s行，工作中心[%2$s]数量总和大于组件数量，请重新配置。", "MFTBOMSubmitValidator_10",
                                     "mmc-fmm-opplugin", new Object[0]),(rowIndex + 1),workcenterNum));
                     return;
                 }
-                qytMap.put(workcenterId, wokrEntryQyt);
+                qtyMap.put(workcenterId, workEntryQty);
             }else{
-                BigDecimal count = totolCount.add(wokrEntryQyt);
+                BigDecimal count = totalCount.add(workEntryQty);
                 if(count.compareTo(entryQty) > 0){
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "组件分录第%1$s行，工作中心[%2$s]数量总和大于组件数量，请重新配置。", "MFTBOMSubmitValidator_10",
                                     "mmc-fmm-opplugin", new Object[0]),(rowIndex + 1),workcenterNum));
                     return;
                 }
-                qytMap.put(workcenterId, count);
+                qtyMap.put(workcenterId, count);
             }
 
         }

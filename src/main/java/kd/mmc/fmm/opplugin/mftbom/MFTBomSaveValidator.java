@@ -54,8 +54,8 @@ public class MFTBomSaveValidator extends AbstractValidator {
             // so both sides build the same key.
             Long orgId = orgObj == null ? 0L : orgObj.getLong("id");
             // 主产品
-            boolean flag = true;
-            // flag stays true unless the purpose is A or C and the BOM has no material record.
+            boolean hasMftInfo = true;
+            // hasMftInfo stays true unless the purpose is A or C and the BOM has no material record.
             // Only those BOMs can ever report missing production info.
             if (("A".equals(purpose) || "C".equals(purpose)) && materialInfo == null) {
                 if ("A".equals(purpose) || "C".equals(purpose)) {
@@ -63,7 +63,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     // (status C) production info for this material master.
                     String keyString = getMaterialOrgKey(orgId, materialid.getPkValue());
                     DynamicObject mft = materialMftMap.get(keyString);
-                    flag = mft != null;
+                    hasMftInfo = mft != null;
                 }
             }
             DynamicObject createorg = bom.getDynamicObject("createorg");
@@ -87,7 +87,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                         "mmc-fmm-opplugin", new Object[0]);
                     addErrorMessage(obj, s);
                 }
-                if (!flag) {
+                if (!hasMftInfo) {
                     String s =
                         String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。",
                             "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"),
@@ -122,7 +122,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                         "mmc-fmm-opplugin", new Object[0]);
                     addErrorMessage(obj, s);
                 }
-                if (!flag) {
+                if (!hasMftInfo) {
                     String s =
                         String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。",
                             "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"),
@@ -180,12 +180,12 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     continue;
                 }
                 DynamicObject entryconfiguredcode = entryData.getDynamicObject("entryconfiguredcode");
-                DynamicObject entrymarerialid = entryData.getDynamicObject("entrymaterialid");
-                if (entrymarerialid == null) {
+                DynamicObject entrymaterialid = entryData.getDynamicObject("entrymaterialid");
+                if (entrymaterialid == null) {
                     continue;
                 }
-                long entryMatrId = entrymarerialid.getLong("id");
-                if (matId == entryMatrId) {
+                long entryMatId = entrymaterialid.getLong("id");
+                if (matId == entryMatId) {
                     // 产品编码[%s]不能和组件编码相同，请修改。
                     String s = ResManager.loadKDString("产品编码[%s]不能和组件编码相同，请修改。", "MFTBomSaveValidator_13", "mmc-fmm-opplugin",
                         new Object[]{matNum});
@@ -193,18 +193,18 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 }
                 // The id is added even after a same-as-product error, so the co-product check can
                 // also report it.
-                entryMatSet.add(entryMatrId);
+                entryMatSet.add(entryMatId);
                 DynamicObject entrymaterial = entryData.getDynamicObject("entrymaterial");
-                boolean flags = true;
+                boolean entryHasMftInfo = true;
                 // This condition must match the one in getMaterialIdSet. The map holds keys only
                 // for materials collected under that same condition, so a row checked here but
                 // never collected would always be reported as lacking production info.
                 if (entrymaterial == null && ("A".equals(purpose) || "C".equals(purpose))) {
-                    String keyString = getMaterialOrgKey(orgId, entrymarerialid.getPkValue());
+                    String keyString = getMaterialOrgKey(orgId, entrymaterialid.getPkValue());
                     DynamicObject mft = materialMftMap.get(keyString);
-                    flags = mft != null;
+                    entryHasMftInfo = mft != null;
                 }
-                String entryConfigproperties = entrymarerialid.getString("configproperties");
+                String entryConfigproperties = entrymaterialid.getString("configproperties");
                 if ("A".equals(purpose)) {
                     // Purpose A components follow the same empty-or-"1" rule as the product.
                     if (!"".equals(entryConfigproperties) && !"1".equals(entryConfigproperties)) {
@@ -218,11 +218,11 @@ public class MFTBomSaveValidator extends AbstractValidator {
                             new Object[]{entryData.getString("seq")});
                         addErrorMessage(obj, s);
                     }
-                    if (!flags) {
+                    if (!entryHasMftInfo) {
                         String s =
                             String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。",
                                 "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]),
-                                entryData.getString("seq"), entrymarerialid.getString("number"),
+                                entryData.getString("seq"), entrymaterialid.getString("number"),
                                 MMCUtils.getDynamicObjectStringData(createorg, "name"));
                         addErrorMessage(obj, s);
                     }
@@ -251,11 +251,11 @@ public class MFTBomSaveValidator extends AbstractValidator {
                             new Object[]{entryData.getString("seq")});
                         addErrorMessage(obj, s);
                     }
-                    if (!flags) {
+                    if (!entryHasMftInfo) {
                         String s =
                             String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。",
                                 "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]),
-                                entryData.getString("seq"), entrymarerialid.getString("number"),
+                                entryData.getString("seq"), entrymaterialid.getString("number"),
                                 MMCUtils.getDynamicObjectStringData(createorg, "name"));
                         addErrorMessage(obj, s);
                     }
@@ -268,7 +268,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                         String.format(
                             ResManager.loadKDString("组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。", "MFTBomSaveValidator_19",
                                 "mmc-fmm-opplugin", new Object[0]),
-                            entryData.getString("seq"), entrymarerialid.getString("number")));
+                            entryData.getString("seq"), entrymaterialid.getString("number")));
                 }
                 // 错误信息：组件第X行物料Y：组件选配的主产品为特征件且选项控制为单选时，组件必须为可选。
                 if (isEntryOptTrue && !opt) {
@@ -276,7 +276,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                         String.format(ResManager.loadKDString(
                             "组件第%1$s行物料%2$s：组件选配的主产品为特征件且选项控制为单选时，组件必须为可选。", "MFTBomSaveValidator_14",
                             "mmc-fmm-opplugin", new Object[0]), entryData.getString("seq"),
-                            entrymarerialid.getString("number")));
+                            entrymaterialid.getString("number")));
                 }
             }
             // 联副产品数据校验
@@ -444,16 +444,16 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 if (!"A".equals(entrytype)) {
                     continue;
                 }
-                DynamicObject entrymarerialid = entryData.getDynamicObject("entrymaterialid");
-                if (entrymarerialid == null) {
+                DynamicObject entrymaterialid = entryData.getDynamicObject("entrymaterialid");
+                if (entrymaterialid == null) {
                     continue;
                 }
                 // 物料
                 DynamicObject entrymaterial = entryData.getDynamicObject("entrymaterial");
                 // Only type A rows with a material and no material record, on purpose A or C BOMs,
-                // are collected. This is the same rule validate applies to flags.
+                // are collected. This is the same rule validate applies to entryHasMftInfo.
                 if (entrymaterial == null && ("A".equals(purpose) || "C".equals(purpose))) {
-                    materialMasterIdSet.add(entrymarerialid.getLong("id"));
+                    materialMasterIdSet.add(entrymaterialid.getLong("id"));
                 }
             }
             // The set is stored even when nothing was added, so every create org seen in the batch
