@@ -83,7 +83,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                                 entrys = (DynamicObjectCollection)entryObj;
                             }
                             for (int i = 0; i < entrys.size(); i++) {
-                                DynamicObject entry = (DynamicObject) entrys.get(i);
+                                DynamicObject entry = entrys.get(i);
                                 // 物料信息
                                 DynamicObject entrymaterial = MMCUtils.getDynamicObjectDynamicObjectData(entry,"entrymaterial");
                                 // 用途为A或C时校验
@@ -102,15 +102,13 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                                 }
                                 if (entrymaterial != null) {
                                     // 组件启用物料版本，优先取物料主档的值
-                                    Object entrymaterialMaster = MMCUtils.getDynamicObjectDynamicObjectData(entrymaterial, "masterid");
+                                    DynamicObject entrymaterialMaster = MMCUtils.getDynamicObjectDynamicObjectData(entrymaterial, "masterid");
                                     // The version flag and the configuration check read the master
                                     // material when masterid is set. The feature-part check
                                     // further down still reads entrymaterial itself.
                                     DynamicObject entrymaterialObj = entrymaterial;
-                                    if(entrymaterialMaster instanceof DynamicObject){
-                                        entrymaterialObj = (DynamicObject) entrymaterialMaster;
-                                    }else{
-                                        entrymaterialObj = entrymaterial;
+                                    if(entrymaterialMaster != null){
+                                        entrymaterialObj = entrymaterialMaster;
                                     }
                                     Boolean isenablematerialversion = MMCUtils.getDynamicObjectBooleanData(entrymaterialObj,"isenablematerialversion");
                                     // 组件编码
@@ -133,7 +131,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                                     // row. The step, work-centre, version, warehouse and
                                     // optional-flag checks below all sit in the else branch and
                                     // are skipped.
-                                    if (new BigDecimal("0").compareTo(entryqtynumerator) >= 0) {
+                                    if (BigDecimal.ZERO.compareTo(entryqtynumerator) >= 0) {
                                         this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%s行，用量分子必须大于0", "MFTBOMSubmitValidator_1",
                                                         "mmc-fmm-opplugin", new Object[0]), (i + 1)));
                                     } else {
@@ -188,7 +186,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                                                             .getDynamicObjectCollection("entryentity");
                                                     boolean locationFound = false;
                                                     for (int j = 0; j < entryentitys.size(); j++) {
-                                                        DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+                                                        DynamicObject entryentity = entryentitys.get(j);
                                                         DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity,"location");
                                                         if (entrylocation != null) {
                                                             // 如果填写了库位，判空是必要的
@@ -251,7 +249,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
                                                             .getDynamicObjectCollection("entryentity");
                                                     boolean locationFound = false;
                                                     for (int j = 0; j < entryentitys.size(); j++) {
-                                                        DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+                                                        DynamicObject entryentity = entryentitys.get(j);
                                                         DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity,"location");
 
                                                         if (entryoutlocation != null) {
@@ -356,7 +354,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
         // 键：工作中心，值： 数量
         Map<String, BigDecimal> qtyMap = new HashMap<>(100);
         for(int i=0;i < workEntryCol.size();i++){
-            DynamicObject workEntry = (DynamicObject)workEntryCol.get(i);
+            DynamicObject workEntry = workEntryCol.get(i);
             // 工作中心
             DynamicObject workcenter = workEntry.getDynamicObject("workcenter");
             if(workcenter == null){
@@ -410,14 +408,12 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
     public boolean matAttrValidate(ExtendedDataEntity obj, DynamicObject entry, DynamicObject entrymaterial, String entrymaterialattr, int i) {
         String entryQtyType = MMCUtils.getDynamicObjectStringData(entry,"entryqtytype");
         if (MaterialAttrEnum.PURCHASEDPART.getValue().equalsIgnoreCase(entrymaterialattr)) {
-            Boolean entryisjumplevel = Boolean.FALSE;
             // This validator writes to the entity. Purchased parts are forced not to jump levels,
             // and phantom parts below are forced to jump, whatever the user entered.
-            entry.set("entryisjumplevel", entryisjumplevel);
+            entry.set("entryisjumplevel", Boolean.FALSE);
         }
         else if (MaterialAttrEnum.PHANTOMPART.getValue().equalsIgnoreCase(entrymaterialattr)) {
-            Boolean entryisjumplevel = Boolean.TRUE;
-            entry.set("entryisjumplevel", entryisjumplevel);
+            entry.set("entryisjumplevel", Boolean.TRUE);
             // A phantom part with step quantity type fails and returns false, which makes the
             // caller skip the rest of the row.
             if (StringUtils.equalsIgnoreCase(entryQtyType, MFTBOMEntryQtyTypeEnum.STEP.getValue())) {
@@ -457,7 +453,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
             return;
         }
         for (int i = 0; i < copEntry.size(); i++) {
-            DynamicObject copEntryObj = (DynamicObject) copEntry.get(i);
+            DynamicObject copEntryObj = copEntry.get(i);
             // 联副产品信息
             DynamicObject mftInfoObj = copEntryObj.getDynamicObject("copentrymaterial");
             if (mftInfoObj == null) {
@@ -488,14 +484,14 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
         // Each pair is compared once because n starts at m + 1, so the order of the rows does not
         // change the result.
         for (int m = 0; m < qtyentrys.size(); m++) {
-            DynamicObject qtyentry = (DynamicObject) qtyentrys.get(m);
+            DynamicObject qtyentry = qtyentrys.get(m);
             BigDecimal qtyentrybatchstartqty = MMCUtils.getDynamicObjectBigDecimalData(qtyentry,
                     "qtyentrybatchstartqty");
             BigDecimal qtyentrybatchendqty = MMCUtils.getDynamicObjectBigDecimalData(qtyentry,
                     "qtyentrybatchendqty");
             // 校验对应阶梯用量是否重叠
             for (int n = m + 1; n < qtyentrys.size(); n++) {
-                DynamicObject qtyentry1 = (DynamicObject) qtyentrys.get(n);
+                DynamicObject qtyentry1 = qtyentrys.get(n);
                 BigDecimal qtyentrybatchstartqty1 = MMCUtils.getDynamicObjectBigDecimalData(qtyentry1,
                         "qtyentrybatchstartqty");
                 BigDecimal qtyentrybatchendqty1 = MMCUtils.getDynamicObjectBigDecimalData(qtyentry1,

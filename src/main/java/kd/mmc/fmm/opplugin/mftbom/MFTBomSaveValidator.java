@@ -58,13 +58,11 @@ public class MFTBomSaveValidator extends AbstractValidator {
             // hasMftInfo stays true unless the purpose is A or C and the BOM has no material record.
             // Only those BOMs can ever report missing production info.
             if (("A".equals(purpose) || "C".equals(purpose)) && materialInfo == null) {
-                if ("A".equals(purpose) || "C".equals(purpose)) {
-                    // A missing key means the create org has no enabled (enable = 1) and audited
-                    // (status C) production info for this material master.
-                    String keyString = getMaterialOrgKey(orgId, materialid.getPkValue());
-                    DynamicObject mft = materialMftMap.get(keyString);
-                    hasMftInfo = mft != null;
-                }
+                // A missing key means the create org has no enabled (enable = 1) and audited
+                // (status C) production info for this material master.
+                String keyString = getMaterialOrgKey(orgId, materialid.getPkValue());
+                DynamicObject mft = materialMftMap.get(keyString);
+                hasMftInfo = mft != null;
             }
             DynamicObject createorg = bom.getDynamicObject("createorg");
             // 配置号
